@@ -150,10 +150,9 @@ public final class Sprites {
 	 * Draws a sprite centred at x, y. A sequence has one frame, shown from startTick on.
 	 */
 	public static void drawFrame(Graphics g, int id, int x, int y, int transform, int startTick, int[] clipRect, boolean mirror) {
-		int frame = frameOf(id);
-		int w = lookup(frames, frame, 1);
-		int h = lookup(frames, frame, 2);
-		placeholder(g, x - w / 2, y - h / 2, w, h, lookup(frames, frame, 3), clipRect);
+		int w = frameWidth(id);
+		int h = frameHeight(id);
+		placeholder(g, x - w / 2, y - h / 2, w, h, lookup(frames, frameOf(id), 3), clipRect);
 	}
 
 	private static void placeholder(Graphics g, int x, int y, int w, int h, int colour, int[] clipRect) {
