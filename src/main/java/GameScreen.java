@@ -759,7 +759,7 @@ public final class GameScreen extends Game {
 									Game.changeState(6);
 								}
 							}
-							for (int j = 0; j < sprites.length / 11; j++) {
+							for (int j = 0; !reachedGround && j < sprites.length / 11; j++) {
 								if (i != j && sprites[j * 11 + 6] > 1) {
 									int[] sBox = Sprites.bounds(sprites[j * 11 + 0]);
 									short sx = sprites[j * 11 + 1];
@@ -851,7 +851,7 @@ public final class GameScreen extends Game {
 								}
 							} else if (sprites[i * 11 + 3] != 0 && Util.random(200) == 10) {
 								int w = Sprites.frameWidth(sprId);
-								if (sprites[i * 11 + 1] > w / 2 || sprites[i * 11 + 1] < Game.screenWidth - w / 2) {
+								if (sprites[i * 11 + 1] > w / 2 && sprites[i * 11 + 1] < Game.screenWidth - w / 2) {
 									attack = true;
 								}
 							} else if (x - Sprites.frameWidth(sprId) / 2 <= 0

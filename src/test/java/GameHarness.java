@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
@@ -18,29 +20,45 @@ public abstract class GameHarness {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	@BeforeClass
-	public static void launch() {
+	public static void launch() throws InterruptedException {
 		if (Game.game != null) return;
 		Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"});
 		Game.stop();
+		// the canvas's first showNotify comes from the emulator's event thread; it must not land mid-test
+		CountDownLatch drained = new CountDownLatch(1);
+		display().callSerially(drained::countDown);
+		drained.await(30, TimeUnit.SECONDS);
 	}
 
 	static Display display() {
 		return Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 	}
 
+	/**
+	 * One frame. MicroEmulator's EventDispatcher.put can throw a NullPointerException when
+	 * repaint(), the frame's last call, races its event thread; the frame's own work is done by then.
+	 */
+	static void frame() {
+		try {
+			Game.step();
+		} catch (NullPointerException e) {
+			if (!e.getStackTrace()[0].getClassName().endsWith("EventDispatcher")) throw e;
+		}
+	}
+
 	static void step(int frames) {
-		for (int i = 0; i < frames; i++) Game.step();
+		for (int i = 0; i < frames; i++) frame();
 	}
 
 	static void stepUntil(int state, int maxFrames) {
-		for (int i = 0; i < maxFrames && Game.state != state; i++) Game.step();
+		for (int i = 0; i < maxFrames && Game.state != state; i++) frame();
 		assertEquals("state", state, Game.state);
 	}
 
 	/** Presses a key, holds it for a frame, and lets it go. */
 	static void press(int keyCode) {
 		Game.game.keyPressed(keyCode);
-		Game.step();
+		frame();
 		Game.game.keyReleased(keyCode);
 	}
 
@@ -56,7 +74,7 @@ public abstract class GameHarness {
 
 	static void tap(int x, int y) {
 		Game.game.pointerPressed(x, y);
-		Game.step();
+		frame();
 		Game.game.pointerReleased(x, y);
 	}
 
@@ -112,7 +130,7 @@ public abstract class GameHarness {
 			for (int i = 0; i < s.length / 11; i++) {
 				if (s[i * 11 + 6] > 1 && (lane < 0 || s[i * 11 + 10] == lane)) return i;
 			}
-			Game.step();
+			frame();
 		}
 		throw new AssertionError("no enemy in lane " + lane);
 	}

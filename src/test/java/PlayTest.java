@@ -18,6 +18,24 @@ public class PlayTest extends GameHarness {
 	@Test
 	public void keysAndTapsSteerAndEnemiesFireShotsOfTheirType() throws Exception {
 		play();
+		// enemies still partly off screen keep walking whatever their stop roll; no flyer drops a freeze
+		holdFire();
+		timers()[9] = Long.MAX_VALUE / 2;
+		enemy(-1);
+		for (int f = 0; f < 500; f++) {
+			short[] s = sprites();
+			for (int i = 0; i < s.length / 11; i++) {
+				if (s[i * 11 + 6] > 1) {
+					s[i * 11 + 1] = 1;
+					s[i * 11 + 3] = 3;
+				}
+			}
+			step(1);
+			s = sprites();
+			for (int i = 0; i < s.length / 11; i++) {
+				assertTrue(s[i * 11 + 6] < 2 || s[i * 11 + 3] != 0);
+			}
+		}
 		short x = sprites()[1];
 		hold(RIGHT, 5);
 		assertTrue(sprites()[1] > x);
@@ -62,7 +80,10 @@ public class PlayTest extends GameHarness {
 			assertEquals(gold + 1, ((Integer)get("gold")).intValue());
 		}
 
-		// a rising shot damages the enemy it meets; the second kills it and pays gold
+		// the bounced shots leave; a rising shot damages the enemy it meets; the second kills it and pays gold
+		for (int i = sprites().length / 11 - 1; i > 0; i--) {
+			if (sprites()[i * 11 + 6] == 1) call("removeSprite", i);
+		}
 		int enemy = enemy(-1);
 		int lane = sprites()[enemy * 11 + 10];
 		int health = sprites()[enemy * 11 + 7];
@@ -76,6 +97,17 @@ public class PlayTest extends GameHarness {
 		step(1);
 		assertEquals(1, ((Integer)get("kills")).intValue());
 		assertTrue(((Integer)get("gold")).intValue() >= gold + 100);
+
+		// a bounced shot that falls to the ground touches no enemy there
+		enemy = enemy(-1);
+		lane = sprites()[enemy * 11 + 10];
+		health = sprites()[enemy * 11 + 7];
+		int x = px > 120 ? 20 : 220;
+		sprites()[enemy * 11 + 1] = (short)x;
+		sprites()[enemy * 11 + 2] = 312;
+		call("spawnEffect", 0, x, 312, 90, true);
+		step(1);
+		assertEquals(health, sprites()[enemy(lane) * 11 + 7]);
 	}
 
 	@Test
