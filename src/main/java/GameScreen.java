@@ -21,12 +21,12 @@ public final class GameScreen extends Game {
 	/**
 	 * 3 shorts per shot kind: sprite id, speed, damage.
 	 */
-	private static final short[] spawnTable = {Sprites.imageId(3), 3, 50, Sprites.imageId(5), 4, 60, Sprites.imageId(4), 5, 70, Sprites.imageId(0), 6, 80, Sprites.imageId(2), 5, 90, Sprites.imageId(1), 4, 100, Sprites.imageId(6), 5, 20};
+	private static final short[] spawnTable = {Sprites.sequenceId(3), 3, 50, Sprites.sequenceId(5), 4, 60, Sprites.sequenceId(4), 5, 70, Sprites.sequenceId(0), 6, 80, Sprites.sequenceId(2), 5, 90, Sprites.sequenceId(1), 4, 100, Sprites.sequenceId(6), 5, 20};
 	/**
 	 * 4 shorts per enemy type: sprite id, speed, attack type, and a value used both as max health
 	 * and as the gold paid on a kill.
 	 */
-	private static final short[] towerStats = {Sprites.animId(0), 3, 0, 100, Sprites.animId(3), 4, 1, 110, Sprites.animId(6), 5, 2, 120, Sprites.animId(9), 6, 3, 130, Sprites.animId(12), 5, 6, 140, Sprites.animId(15), 4, 4, 150, Sprites.animId(18), 3, 5, 160, Sprites.imageId(7), 2, 7, 10000};
+	private static final short[] towerStats = {Sprites.frameId(0), 3, 0, 100, Sprites.frameId(3), 4, 1, 110, Sprites.frameId(6), 5, 2, 120, Sprites.frameId(9), 6, 3, 130, Sprites.frameId(12), 5, 6, 140, Sprites.frameId(15), 4, 4, 150, Sprites.frameId(18), 3, 5, 160, Sprites.sequenceId(7), 2, 7, 10000};
 	// 13 shorts per level
 	private static final short[] levelConfig = {0, 10, 5, 5, 0, 0, 0, 0, 0, 0, 3, 5, 10, 0, 17, 7, 7, 3, 0, 0, 0, 0, 0, 3, 6, 10, 1, 2, 20, 20, 10, 0, 0, 0, 0, 0, 4, 6, 9, 0, 25, 10, 15, 10, 0, 0, 0, 0, 0, 3, 6, 9, 0, 50, 15, 15, 10, 10, 0, 0, 0, 0, 4, 5, 8, 1, 3, 10, 20, 20, 30, 0, 0, 0, 0, 5, 5, 5, 0, 40, 0, 0, 0, 20, 20, 0, 0, 0, 4, 6, 6, 0, 50, 10, 0, 15, 15, 10, 0, 0, 0, 6, 10, 7, 0, 60, 0, 0, 15, 15, 15, 15, 0, 0, 5, 10, 7, 1, 4, 0, 0, 0, 30, 30, 30, 0, 0, 6, 10, 4, 0, 45, 10, 0, 0, 10, 10, 10, 5, 0, 5, 10, 6, 0, 60, 10, 10, 5, 10, 5, 10, 10, 0, 5, 10, 5, 0, 75, 15, 10, 10, 5, 10, 15, 10, 0, 6, 10, 4, 1, 5, 40, 50, 50, 30, 20, 40, 50, 0, 6, 5, 3, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 5, 1};
 	private static int level = 1;
@@ -108,11 +108,11 @@ public final class GameScreen extends Game {
 				int playerBase = sprites[0];
 				// set the player's end-of-level image
 				if (Sprites.kindOf(playerBase) == 2) {
-					setSpriteType(0, Sprites.imageId(20));
+					setSpriteType(0, Sprites.sequenceId(20));
 				} else if (Sprites.indexOf(playerBase) == 75) {
-					setSpriteType(0, Sprites.imageId(20));
+					setSpriteType(0, Sprites.sequenceId(20));
 				} else {
-					setSpriteType(0, Sprites.imageId(21));
+					setSpriteType(0, Sprites.sequenceId(21));
 				}
 				// Kills are added to the score when the level ends; play time is kept in whole
 				// seconds.
@@ -370,7 +370,7 @@ public final class GameScreen extends Game {
 						}
 					}
 					if (now - timers[9] > 0L) {
-						addSprite(2, Sprites.animId(70), Game.screenWidth + Sprites.frameWidth(70) / 2 - 1, 10 + Util.random(Game.screenHeight / 2), 2 + Util.random(3), 180, -5, -1, 0);
+						addSprite(2, Sprites.frameId(70), Game.screenWidth + Sprites.frameWidth(70) / 2 - 1, 10 + Util.random(Game.screenHeight / 2), 2 + Util.random(3), 180, -5, -1, 0);
 						timers[9] = now + levelConfig[(level - 1) * 13 + 11] * 1000;
 					}
 					// Per level, 13 shorts: goal type (0 kill count, 1 minutes), goal value, the
@@ -449,7 +449,7 @@ public final class GameScreen extends Game {
 							int count = (w + Game.screenWidth - 1) / w;
 							int startX = w / 2;
 							for (int i = 0; i < count; i++) {
-								addSprite(0, Sprites.imageId(23), startX, Game.screenHeight - 15, 0, 0, -6, 0, 0);
+								addSprite(0, Sprites.sequenceId(23), startX, Game.screenHeight - 15, 0, 0, -6, 0, 0);
 								startX += w;
 							}
 						}
@@ -508,20 +508,20 @@ public final class GameScreen extends Game {
 						// level intro behaviour
 						if (sprites[3] != 0 && sprites[1] >= Game.screenWidth / 2) {
 							sprites[3] = 0;
-							setSpriteType(0, Sprites.imageId(18));
+							setSpriteType(0, Sprites.sequenceId(18));
 						} else if (sprites[3] == 0 && type == 2) {
-							if (Sprites.animFinished(Sprites.indexOf(sprites[0]), sprites[8] | sprites[9] << 16)) {
-								setSpriteType(0, Sprites.animId(75));
+							if (Sprites.sequenceFinished(Sprites.indexOf(sprites[0]), sprites[8] | sprites[9] << 16)) {
+								setSpriteType(0, Sprites.frameId(75));
 								Game.changeState(3);
 							}
 						}
 					} else if (currentMode == 5 || currentMode == 7) {
 						if (currentMode == 7) {
-							if (sprites[3] == 0 && Sprites.animFinished(Sprites.indexOf(sprites[0]), sprites[8] | sprites[9] << 16)) {
+							if (sprites[3] == 0 && Sprites.sequenceFinished(Sprites.indexOf(sprites[0]), sprites[8] | sprites[9] << 16)) {
 								if (Sprites.indexOf(sprites[0]) == 21) {
-									setSpriteType(0, Sprites.imageId(20));
+									setSpriteType(0, Sprites.sequenceId(20));
 								} else {
-									setSpriteType(0, Sprites.animId(74));
+									setSpriteType(0, Sprites.frameId(74));
 									setSpriteFlags(0, 3, 0);
 								}
 							} else if (!Util.intersects(Game.screenRect, rect)) {
@@ -537,20 +537,20 @@ public final class GameScreen extends Game {
 						short px = sprites[1];
 						short py = sprites[2];
 						if (state == -1) {
-							if (type == 2 && Sprites.animFinished(tid, sprites[8] | sprites[9] << 16)) {
+							if (type == 2 && Sprites.sequenceFinished(tid, sprites[8] | sprites[9] << 16)) {
 								if (tid == 19) {
-									setSpriteType(0, Sprites.animId(76));
+									setSpriteType(0, Sprites.frameId(76));
 								} else {
-									setSpriteType(0, Sprites.animId(75));
+									setSpriteType(0, Sprites.frameId(75));
 								}
 							}
 							if (timers[6] != 0L && type == 1 && tid == 76 && System.currentTimeMillis() - timers[6] > 0L) {
-								setSpriteType(0, Sprites.imageId(21));
+								setSpriteType(0, Sprites.sequenceId(21));
 								timers[6] = 0L;
 							}
 						} else if (state == -10) {
-							if (type == 2 && Sprites.animFinished(tid, sprites[i * 11 + 8] | sprites[i * 11 + 9] << 16)) {
-								setSpriteType(i, Sprites.animId(73));
+							if (type == 2 && Sprites.sequenceFinished(tid, sprites[i * 11 + 8] | sprites[i * 11 + 9] << 16)) {
+								setSpriteType(i, Sprites.frameId(73));
 							}
 							if (now - timers[4] > 0L) {
 								removeSprite(i);
@@ -558,14 +558,14 @@ public final class GameScreen extends Game {
 							}
 						} else if (state == -6) {
 							if (type == 2 && tid == 23 || type == 1 && tid == 69) {
-								if (type == 2 && Sprites.animFinished(tid, sprites[i * 11 + 8] | sprites[i * 11 + 9] << 16)) {
-									setSpriteType(i, Sprites.animId(69));
+								if (type == 2 && Sprites.sequenceFinished(tid, sprites[i * 11 + 8] | sprites[i * 11 + 9] << 16)) {
+									setSpriteType(i, Sprites.frameId(69));
 								}
 								if (now - timers[2] > 0L && type == 1 && tid == 69) {
-									setSpriteType(i, Sprites.imageId(24));
+									setSpriteType(i, Sprites.sequenceId(24));
 									timers[2] = 0L;
 								}
-							} else if (Sprites.animFinished(tid, sprites[i * 11 + 8] | sprites[i * 11 + 9] << 16)) {
+							} else if (Sprites.sequenceFinished(tid, sprites[i * 11 + 8] | sprites[i * 11 + 9] << 16)) {
 								removeSprite(i);
 								i--;
 							}
@@ -578,8 +578,8 @@ public final class GameScreen extends Game {
 							}
 						} else if (state == -4) {
 							if (type == 2 && tid == 25 || type == 1 && tid == 97) {
-								if (type == 2 && Sprites.animFinished(tid, sprites[i * 11 + 8] | sprites[i * 11 + 9] << 16)) {
-									setSpriteType(i, Sprites.animId(97));
+								if (type == 2 && Sprites.sequenceFinished(tid, sprites[i * 11 + 8] | sprites[i * 11 + 9] << 16)) {
+									setSpriteType(i, Sprites.frameId(97));
 								}
 								// Fires two rising shots from 15 pixels either side of the player,
 								// once every 1000 ms.
@@ -599,16 +599,16 @@ public final class GameScreen extends Game {
 									i--;
 									timers[1] = 0L;
 								}
-							} else if (type == 2 && Sprites.animFinished(tid, sprites[i * 11 + 8] | sprites[i * 11 + 9] << 16)) {
+							} else if (type == 2 && Sprites.sequenceFinished(tid, sprites[i * 11 + 8] | sprites[i * 11 + 9] << 16)) {
 								removeSprite(i);
 								i--;
 							}
 						} else if (state == 0 || state == -3) {
-							if (state == -3 && type == 2 && Sprites.animFinished(tid, sprites[i * 11 + 8] | sprites[i * 11 + 9] << 16) && Util.random(50) == 10) {
-								setSpriteType(i, Sprites.animId(60 + (tid - 9)));
+							if (state == -3 && type == 2 && Sprites.sequenceFinished(tid, sprites[i * 11 + 8] | sprites[i * 11 + 9] << 16) && Util.random(50) == 10) {
+								setSpriteType(i, Sprites.frameId(60 + (tid - 9)));
 							}
 							int side;
-							int st = Sprites.kindOf(player) == 2 ? Sprites.animImage(Sprites.indexOf(player)) : Sprites.indexOf(player);
+							int st = Sprites.kindOf(player) == 2 ? Sprites.sequenceFrame(Sprites.indexOf(player)) : Sprites.indexOf(player);
 							if ((side = Sprites.hitSide(st, px, py, rect)) != -1) {
 								if (state == 0) {
 									// bounce off the player at an angle chosen by the hit side
@@ -656,9 +656,9 @@ public final class GameScreen extends Game {
 									sprites[i * 11 + 4] = 0;
 									sprites[i * 11 + 5] = 0;
 									if (st == 76) {
-										addSprite(0, Sprites.imageId(27), Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, -4, 0, 0);
+										addSprite(0, Sprites.sequenceId(27), Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, -4, 0, 0);
 									} else {
-										addSprite(0, Sprites.imageId(28), Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, -4, 0, 0);
+										addSprite(0, Sprites.sequenceId(28), Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, -4, 0, 0);
 									}
 								} else {
 									// a bonus was caught
@@ -671,12 +671,12 @@ public final class GameScreen extends Game {
 										case 1:
 											timers[6] = System.currentTimeMillis() + 10000L;
 											if (playerId != 76) {
-												setSpriteType(0, Sprites.imageId(19));
+												setSpriteType(0, Sprites.sequenceId(19));
 											}
 											break;
 										case 2:
 											if (timers[1] == 0L) {
-												addSprite(0, Sprites.imageId(22), Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, -4, 0, 0);
+												addSprite(0, Sprites.sequenceId(22), Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, -4, 0, 0);
 												// Each insertion is counted into i so that
 												// removeSprite(i) below still takes the caught
 												// bonus. This holds only when the new entry lands
@@ -687,14 +687,14 @@ public final class GameScreen extends Game {
 											break;
 										case 3:
 											if (now > timers[2]) {
-												int w = Sprites.frameWidth(Sprites.imageId(23));
+												int w = Sprites.frameWidth(Sprites.sequenceId(23));
 												// Enough tiles to span the screen, rounded up. With
 												// width 240 and a 32-pixel tile, (32 + 239) / 32 = 8
 												// tiles centred at 16, 48, ... 240.
 												int count = (w + Game.screenWidth - 1) / w;
 												int startX = w / 2;
 												for (int k = 0; k < count; k++) {
-													addSprite(0, Sprites.imageId(23), startX, Game.screenHeight - 15, 0, 0, -6, 0, 0);
+													addSprite(0, Sprites.sequenceId(23), startX, Game.screenHeight - 15, 0, 0, -6, 0, 0);
 													startX += w;
 													i++;
 												}
@@ -710,7 +710,7 @@ public final class GameScreen extends Game {
 													if (sprites[j * 11 + 6] > 1) {
 														short tx = sprites[j * 11 + 1];
 														short ty = sprites[j * 11 + 2];
-														addSprite(0, Sprites.imageId(29), tx, ty, 0, 0, -10, 0, 0);
+														addSprite(0, Sprites.sequenceId(29), tx, ty, 0, 0, -10, 0, 0);
 														i++;
 														j++;
 													}
@@ -720,7 +720,7 @@ public final class GameScreen extends Game {
 											break;
 										case 6:
 											if (now > timers[5]) {
-												addSprite(0, Sprites.imageId(25), Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, -4, 0, 0);
+												addSprite(0, Sprites.sequenceId(25), Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, -4, 0, 0);
 												i++;
 											}
 											timers[5] = System.currentTimeMillis() + 15000L;
@@ -783,7 +783,7 @@ public final class GameScreen extends Game {
 										} else if (Sprites.kindOf(sprites[j * 11 + 0]) == 2
 												&& Sprites.indexOf(sprites[j * 11 + 0]) == 7
 												&& sprites[j * 11 + 7] <= towerStats[(sprites[j * 11 + 6] - 2) * 4 + 3] / 2) {
-											setSpriteType(j, Sprites.imageId(8));
+											setSpriteType(j, Sprites.sequenceId(8));
 										}
 										removeSprite(i);
 										i--;
@@ -834,7 +834,7 @@ public final class GameScreen extends Game {
 											anim = 2;
 										}
 										if (doAnim) {
-											setSpriteType(i, Sprites.animId(towerStats[tid2 * 4 + 0] + anim));
+											setSpriteType(i, Sprites.frameId(towerStats[tid2 * 4 + 0] + anim));
 										}
 									} else if (targetState == 3) {
 										targetIndex = -100;
@@ -880,7 +880,7 @@ public final class GameScreen extends Game {
 					for (int ii = 0; ii < effects.length / 4; ii++) {
 						int effY = effects[ii * 4 + 0];
 						int type3 = Sprites.kindOf(effY);
-						if (type3 == 2 && Sprites.animFinished(Sprites.indexOf(effY), effects[ii * 4 + 3])) {
+						if (type3 == 2 && Sprites.sequenceFinished(Sprites.indexOf(effY), effects[ii * 4 + 3])) {
 							removeEffect(ii);
 							ii--;
 						}
@@ -966,7 +966,7 @@ public final class GameScreen extends Game {
 	}
 
 	private static void spawnProjectile(int type, int x, int y) {
-		int id = Sprites.imageId(9 + type);
+		int id = Sprites.sequenceId(9 + type);
 		addSprite(1, id, x, y, 3, 90, -3, -1, type);
 	}
 
@@ -975,7 +975,7 @@ public final class GameScreen extends Game {
 			effects = new int[0];
 		}
 		int baseId = type == 0 ? 17 : 16;
-		effects = Util.spliceInts(effects, new int[]{Sprites.imageId(baseId), x, y, Game.tick}, effects.length, 0);
+		effects = Util.spliceInts(effects, new int[]{Sprites.sequenceId(baseId), x, y, Game.tick}, effects.length, 0);
 	}
 
 	private static void removeEffect(int index) {
@@ -1053,10 +1053,10 @@ public final class GameScreen extends Game {
 		life = maxLife;
 		sprites = null;
 		effects = null;
-		int ngId = Sprites.animId(74);
+		int ngId = Sprites.frameId(74);
 		// The player starts with one pixel showing at the left edge, moving right at speed 10. In
 		// state 2 it stops once it reaches mid-screen.
-		int startX = -Sprites.animWidth(74) + 1;
+		int startX = -Sprites.frameWidth(74) + 1;
 		int startY = Game.screenHeight - 40 + Sprites.imageHeight(6) / 2;
 		addSprite(0, ngId, startX, startY, 10, 0, -1, -1, 0);
 		timers = new long[11];

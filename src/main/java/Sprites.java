@@ -50,11 +50,11 @@ public final class Sprites {
 		70, 10, 10, 0x00E0E0	// running bonus icons
 	};
 
-	public static short imageId(int n) {
+	public static short sequenceId(int n) {
 		return (short)(SEQUENCE | n & 0xFFF);
 	}
 
-	public static short animId(int n) {
+	public static short frameId(int n) {
 		return (short)(FRAME | n & 0xFFF);
 	}
 
@@ -69,7 +69,7 @@ public final class Sprites {
 	/**
 	 * Returns the frame that stands for a sequence.
 	 */
-	public static int animImage(int sequence) {
+	public static int sequenceFrame(int sequence) {
 		return sequenceFrames[sequence];
 	}
 
@@ -77,7 +77,7 @@ public final class Sprites {
 	 * Whether a sequence started at startTick has played out. Only the low 16 bits of startTick
 	 * count: GameScreen keeps it as two shorts, and the low one comes back sign-extended.
 	 */
-	public static boolean animFinished(int sequence, int startTick) {
+	public static boolean sequenceFinished(int sequence, int startTick) {
 		return (Game.tick - startTick & 0xFFFF) >= SEQUENCE_TICKS;
 	}
 
@@ -100,10 +100,6 @@ public final class Sprites {
 
 	public static int frameHeight(int id) {
 		return id < 0 ? 0 : lookup(frames, frameOf(id), 2);
-	}
-
-	public static int animWidth(int frame) {
-		return frameWidth(frame);
 	}
 
 	public static int imageWidth(int n) {

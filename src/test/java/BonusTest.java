@@ -42,17 +42,17 @@ public class BonusTest extends GameHarness {
 		long now = catchBonus(1);
 		assertTrue(timers()[6] > now + 9000);
 		step(10);
-		assertEquals(Sprites.animId(76), sprites()[0]);
+		assertEquals(Sprites.frameId(76), sprites()[0]);
 		assertEquals(0x00E0E0, pixel(10, 10));
 		timers()[6] = now - 1;
 		step(1);
-		assertEquals(Sprites.imageId(21), sprites()[0]);
+		assertEquals(Sprites.sequenceId(21), sprites()[0]);
 		step(10);
-		assertEquals(Sprites.animId(75), sprites()[0]);
+		assertEquals(Sprites.frameId(75), sprites()[0]);
 
 		// double damage, with the shield over the player
 		now = catchBonus(2);
-		assertEquals(1, count(Sprites.imageId(22)));
+		assertEquals(1, count(Sprites.sequenceId(22)));
 		assertEquals(0x00E0E0, pixel(10, 22));
 		int enemy = enemy(-1);
 		int lane = sprites()[enemy * 11 + 10];
@@ -62,18 +62,18 @@ public class BonusTest extends GameHarness {
 		assertEquals(health - 40, sprites()[enemy(lane) * 11 + 7]);
 		timers()[1] = now - 1;
 		step(1);
-		assertEquals(0, count(Sprites.imageId(22)));
+		assertEquals(0, count(Sprites.sequenceId(22)));
 		assertEquals(0L, timers()[1]);
 
 		// protected ground: a row of tiles, and shots reaching it cost no life
 		now = catchBonus(3);
-		assertEquals((Game.screenWidth + 31) / 32, count(Sprites.imageId(23)));
+		assertEquals((Game.screenWidth + 31) / 32, count(Sprites.sequenceId(23)));
 		call("spawnEffect", 0, 20, 305, 90, false);
 		step(1);
 		assertEquals(1000, ((Integer)get("life")).intValue());
 		timers()[2] = now - 1;
 		step(20);
-		assertEquals(0, count(Sprites.animId(69)) + count(Sprites.imageId(24)));
+		assertEquals(0, count(Sprites.frameId(69)) + count(Sprites.sequenceId(24)));
 
 		// slow shots: speed 5 moves 2 pixels a frame, then 5 again
 		now = catchBonus(4);
@@ -91,21 +91,21 @@ public class BonusTest extends GameHarness {
 			if (sprites()[i * 11 + 6] > 1) enemies++;
 		}
 		now = catchBonus(5);
-		assertEquals(enemies, count(Sprites.imageId(29)));
+		assertEquals(enemies, count(Sprites.sequenceId(29)));
 		timers()[4] = now - 1;
 		step(1);
-		assertEquals(0, count(Sprites.imageId(29)) + count(Sprites.animId(73)));
+		assertEquals(0, count(Sprites.sequenceId(29)) + count(Sprites.frameId(73)));
 
 		// a turret that fires two shots upward every second
 		now = catchBonus(6);
 		step(10);
-		assertEquals(1, count(Sprites.animId(97)));
-		int shots = count(Sprites.imageId(6));
+		assertEquals(1, count(Sprites.frameId(97)));
+		int shots = count(Sprites.sequenceId(6));
 		timers()[7] = 0L;
 		step(1);
-		assertEquals(shots + 2, count(Sprites.imageId(6)));
+		assertEquals(shots + 2, count(Sprites.sequenceId(6)));
 		timers()[5] = now - 1;
 		step(1);
-		assertEquals(0, count(Sprites.animId(97)));
+		assertEquals(0, count(Sprites.frameId(97)));
 	}
 }

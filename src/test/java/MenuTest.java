@@ -41,7 +41,7 @@ public class MenuTest extends GameHarness {
 		int itemY = Game.menuTop + Text.lineHeight(0) + 8 + 2;
 		tap(Game.screenWidth / 2, itemY);
 		assertEquals(2, Game.state);
-		assertEquals(Sprites.animId(74), sprites()[0]);
+		assertEquals(Sprites.frameId(74), sprites()[0]);
 
 		stepUntil(3, 100);
 		press(RIGHT_SOFT);

@@ -49,11 +49,11 @@ public class PlayTest extends GameHarness {
 		assertEquals(x - 10, sprites()[1]);
 
 		// an enemy walks in on a row, is chosen, stops and fires; its wait is cut short
-		for (int i = 0; i < 300 && last(Sprites.imageId(3)) < 0 && last(Sprites.imageId(5)) < 0; i++) {
+		for (int i = 0; i < 300 && last(Sprites.sequenceId(3)) < 0 && last(Sprites.sequenceId(5)) < 0; i++) {
 			timers()[8] = 0L;
 			step(1);
 		}
-		int shot = Math.max(last(Sprites.imageId(3)), last(Sprites.imageId(5)));
+		int shot = Math.max(last(Sprites.sequenceId(3)), last(Sprites.sequenceId(5)));
 		assertTrue(shot > 0);
 		assertEquals(0, sprites()[shot * 11 + 6]);
 		assertEquals(90, sprites()[shot * 11 + 3] >> 4, 30);
@@ -70,10 +70,10 @@ public class PlayTest extends GameHarness {
 		for (int c = 0; c < cases.length; c += 2) {
 			int gold = ((Integer)get("gold")).intValue();
 			call("spawnEffect", 6, px + cases[c], py - 30, 90, false);
-			int shot = last(Sprites.imageId(6));
+			int shot = last(Sprites.sequenceId(6));
 			for (int i = 0; i < 10 && sprites()[shot * 11 + 6] == 0; i++) {
 				step(1);
-				shot = last(Sprites.imageId(6));
+				shot = last(Sprites.sequenceId(6));
 			}
 			assertEquals("state after hit at " + cases[c], 1, sprites()[shot * 11 + 6]);
 			assertEquals("heading after hit at " + cases[c], cases[c + 1], sprites()[shot * 11 + 3] >> 4);

@@ -10,15 +10,15 @@ public class StartTest extends GameHarness {
 	@Test
 	public void firstStartWalksIntoLevelOneAndASavedGameOpensTheMenu() throws Exception {
 		assertEquals("1", hud(-2));
-		assertEquals(Sprites.animId(74), sprites()[0]);
+		assertEquals(Sprites.frameId(74), sprites()[0]);
 		assertTrue(sprites()[1] < 0);
 		// the player stops with its stop look, which plays out even once the tick passes 0x8000
 		Game.tick = 0x8000;
-		for (int i = 0; i < 100 && sprites()[0] != Sprites.imageId(18); i++) step(1);
+		for (int i = 0; i < 100 && sprites()[0] != Sprites.sequenceId(18); i++) step(1);
 		step(4);
 		assertEquals(2, Game.state);
 		stepUntil(3, 100);
-		assertEquals(Sprites.animId(75), sprites()[0]);
+		assertEquals(Sprites.frameId(75), sprites()[0]);
 		assertTrue(sprites()[1] >= 120 && sprites()[1] < 130);
 		assertEquals(30, Game.menu[7]);
 		assertEquals(-1, Game.menu[3]);
