@@ -21,12 +21,12 @@ public final class GameScreen extends Game {
 	/**
 	 * 3 shorts per shot kind: sprite id, speed, damage.
 	 */
-	private static final short[] spawnTable = {Sprites.sequenceId(3), 3, 50, Sprites.sequenceId(5), 4, 60, Sprites.sequenceId(4), 5, 70, Sprites.sequenceId(0), 6, 80, Sprites.sequenceId(2), 5, 90, Sprites.sequenceId(1), 4, 100, Sprites.sequenceId(6), 5, 20};
+	private static final short[] shotStats = {Sprites.sequenceId(3), 3, 50, Sprites.sequenceId(5), 4, 60, Sprites.sequenceId(4), 5, 70, Sprites.sequenceId(0), 6, 80, Sprites.sequenceId(2), 5, 90, Sprites.sequenceId(1), 4, 100, Sprites.sequenceId(6), 5, 20};
 	/**
 	 * 4 shorts per enemy type: sprite id, speed, attack type, and a value used both as max health
 	 * and as the gold paid on a kill.
 	 */
-	private static final short[] towerStats = {Sprites.frameId(0), 3, 0, 100, Sprites.frameId(3), 4, 1, 110, Sprites.frameId(6), 5, 2, 120, Sprites.frameId(9), 6, 3, 130, Sprites.frameId(12), 5, 6, 140, Sprites.frameId(15), 4, 4, 150, Sprites.frameId(18), 3, 5, 160, Sprites.sequenceId(7), 2, 7, 10000};
+	private static final short[] enemyStats = {Sprites.frameId(0), 3, 0, 100, Sprites.frameId(3), 4, 1, 110, Sprites.frameId(6), 5, 2, 120, Sprites.frameId(9), 6, 3, 130, Sprites.frameId(12), 5, 6, 140, Sprites.frameId(15), 4, 4, 150, Sprites.frameId(18), 3, 5, 160, Sprites.sequenceId(7), 2, 7, 10000};
 	// 13 shorts per level
 	private static final short[] levelConfig = {0, 10, 5, 5, 0, 0, 0, 0, 0, 0, 3, 5, 10, 0, 17, 7, 7, 3, 0, 0, 0, 0, 0, 3, 6, 10, 1, 2, 20, 20, 10, 0, 0, 0, 0, 0, 4, 6, 9, 0, 25, 10, 15, 10, 0, 0, 0, 0, 0, 3, 6, 9, 0, 50, 15, 15, 10, 10, 0, 0, 0, 0, 4, 5, 8, 1, 3, 10, 20, 20, 30, 0, 0, 0, 0, 5, 5, 5, 0, 40, 0, 0, 0, 20, 20, 0, 0, 0, 4, 6, 6, 0, 50, 10, 0, 15, 15, 10, 0, 0, 0, 6, 10, 7, 0, 60, 0, 0, 15, 15, 15, 15, 0, 0, 5, 10, 7, 1, 4, 0, 0, 0, 30, 30, 30, 0, 0, 6, 10, 4, 0, 45, 10, 0, 0, 10, 10, 10, 5, 0, 5, 10, 6, 0, 60, 10, 10, 5, 10, 5, 10, 10, 0, 5, 10, 5, 0, 75, 15, 10, 10, 5, 10, 15, 10, 0, 6, 10, 4, 1, 5, 40, 50, 50, 30, 20, 40, 50, 0, 6, 5, 3, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 5, 1};
 	private static int level = 1;
@@ -65,7 +65,7 @@ public final class GameScreen extends Game {
 				break;
 			case 2:
 				startLevel();
-				drawMenu();
+				drawBackground();
 				Game.setState(2);
 				break;
 			case 3:
@@ -75,18 +75,18 @@ public final class GameScreen extends Game {
 				setMessage(prompt, 0);
 				break;
 			case 5:
-				drawMenu();
+				drawBackground();
 				// record initial play timer if not set
-				long nowPause = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// The first entry into state 5 for a level stamps the level start, which timed
 				// goals and the elapsed-time text measure from. Later entries are resumes from a
 				// pause.
 				if (timers[0] == 0L) {
-					timers[0] = nowPause;
+					timers[0] = now;
 					Game.setState(9);
 				} else {
 					// adjust timers by duration of pause
-					long delta = nowPause - timers[10];
+					long delta = now - timers[10];
 					// Shifts timers 0 to 8 forward by the time since timers[10] was stamped, so
 					// deadlines and bonus durations do not run down while paused. Slots 9 and 10
 					// are left as they are.
@@ -168,10 +168,10 @@ public final class GameScreen extends Game {
 						Sprites.drawFrame(graphics, sprites[i * 11 + 0], x, y, 0, sprites[i * 11 + 8] | sprites[i * 11 + 9] << 16, Game.screenRect, false);
 						// draw life bar for enemies
 						if (sprites[i * 11 + 6] > 1) {
-							int tower = sprites[i * 11 + 6] - 2;
-							int w = Sprites.frameWidth(towerStats[tower * 4 + 0]);
-							int h = Sprites.frameHeight(towerStats[tower * 4 + 0]);
-							drawLifeBar(graphics, sprites[i * 11 + 7], towerStats[tower * 4 + 3], x - w / 2, y - h / 2, w);
+							int enemyType = sprites[i * 11 + 6] - 2;
+							int w = Sprites.frameWidth(enemyStats[enemyType * 4 + 0]);
+							int h = Sprites.frameHeight(enemyStats[enemyType * 4 + 0]);
+							drawLifeBar(graphics, sprites[i * 11 + 7], enemyStats[enemyType * 4 + 3], x - w / 2, y - h / 2, w);
 						}
 					}
 				}
@@ -376,8 +376,8 @@ public final class GameScreen extends Game {
 					// Per level, 13 shorts: goal type (0 kill count, 1 minutes), goal value, the
 					// spawn cap for each of the 8 enemy types, the most enemies on screen at once,
 					// seconds between flyer spawns, and the attack delay in tenths of a second.
-					short typeCfg = levelConfig[(level - 1) * 13 + 0];
-					short targetCfg = levelConfig[(level - 1) * 13 + 1];
+					short goalType = levelConfig[(level - 1) * 13 + 0];
+					short goalValue = levelConfig[(level - 1) * 13 + 1];
 					int active = 0;
 					int totalSpawned = 0;
 					int newWave = -1;
@@ -420,9 +420,9 @@ public final class GameScreen extends Game {
 					// A kill-count level ends once enough enemies have spawned and none are left.
 					// A timed level ends when its minutes run out, whatever is still on screen;
 					// every sprite except the player is then cleared with an effect.
-					if (typeCfg == 0 && totalSpawned >= targetCfg || typeCfg == 1 && now >= timers[0] + targetCfg * 60 * 1000) {
+					if (goalType == 0 && totalSpawned >= goalValue || goalType == 1 && now >= timers[0] + goalValue * 60 * 1000) {
 						// level clear check
-						if (active == 0 || typeCfg == 1) {
+						if (active == 0 || goalType == 1) {
 							for (int i = sprites.length / 11 - 1; i >= 0; i--) {
 								if (sprites[i * 11 + 6] != 0 && sprites[i * 11 + 6] != 1) {
 									if (sprites[i * 11 + 6] > 1) {
@@ -458,7 +458,7 @@ public final class GameScreen extends Game {
 						timers[2] = now + 15 * 1000;
 					}
 				}
-				boolean tmpU = false;
+				boolean targetSeen = false;
 				// update each sprite
 				for (int i = 0; i < sprites.length / 11; i++) {
 					short state = sprites[i * 11 + 6];
@@ -574,7 +574,7 @@ public final class GameScreen extends Game {
 							if (x > bw / 2 && x < Game.screenWidth - bw / 2 && Util.random(30) == 0) {
 								// Moving to -7 makes the flyer drop at most one bonus.
 								sprites[i * 11 + 6] = -7;
-								spawnProjectile(Util.random(6), sprites[i * 11 + 1], sprites[i * 11 + 2]);
+								dropBonus(Util.random(6), sprites[i * 11 + 1], sprites[i * 11 + 2]);
 							}
 						} else if (state == -4) {
 							if (type == 2 && tid == 25 || type == 1 && tid == 97) {
@@ -585,8 +585,8 @@ public final class GameScreen extends Game {
 								// once every 1000 ms.
 								if (type == 1 && now - timers[7] > 0L) {
 									timers[7] = now + 1000L;
-									spawnEffect(6, px - 15, py - 20, 270, true);
-									spawnEffect(6, px + 15, py - 20, 270, true);
+									spawnShot(6, px - 15, py - 20, 270, true);
+									spawnShot(6, px + 15, py - 20, 270, true);
 								}
 								if (now - timers[5] > 0L) {
 									removeSprite(i);
@@ -608,25 +608,25 @@ public final class GameScreen extends Game {
 								setSpriteType(i, Sprites.frameId(60 + (tid - 9)));
 							}
 							int side;
-							int st = Sprites.kindOf(player) == 2 ? Sprites.sequenceFrame(Sprites.indexOf(player)) : Sprites.indexOf(player);
-							if ((side = Sprites.hitSide(st, px, py, rect)) != -1) {
+							int playerFrame = Sprites.kindOf(player) == 2 ? Sprites.sequenceFrame(Sprites.indexOf(player)) : Sprites.indexOf(player);
+							if ((side = Sprites.hitSide(playerFrame, px, py, rect)) != -1) {
 								if (state == 0) {
 									// bounce off the player at an angle chosen by the hit side
-									int oAngle = 0;
+									int mirrorAngle = 0;
 									if (side == 1) {
-										oAngle = 15;
+										mirrorAngle = 15;
 									} else if (side == 2) {
-										oAngle = 345;
+										mirrorAngle = 345;
 									} else if (side == 3) {
-										oAngle = 30;
+										mirrorAngle = 30;
 									} else if (side == 4) {
-										oAngle = 330;
+										mirrorAngle = 330;
 									} else if (side == 5) {
-										oAngle = 90;
+										mirrorAngle = 90;
 									}
-									// Mirrors the heading about oAngle. A shot falling at 90 that
+									// Mirrors the heading about mirrorAngle. A shot falling at 90 that
 									// hits side 1 (15) gets 2*15 - 90 = -60 before normalizing.
-									sprites[i * 11 + 3] = (short)((sprites[i * 11 + 3] & 15) | (Util.normalizeAngle(2 * oAngle - angle) << 4));
+									sprites[i * 11 + 3] = (short)((sprites[i * 11 + 3] & 15) | (Util.normalizeAngle(2 * mirrorAngle - angle) << 4));
 									int[] pfBox = Sprites.bounds(player);
 									// Places the shot just above the player's box (or beside it on
 									// side 5), so it does not hit again next frame. Its state
@@ -655,7 +655,7 @@ public final class GameScreen extends Game {
 									sprites[i * 11 + 6] = 1;
 									sprites[i * 11 + 4] = 0;
 									sprites[i * 11 + 5] = 0;
-									if (st == 76) {
+									if (playerFrame == 76) {
 										addSprite(0, Sprites.sequenceId(27), Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, -4, 0, 0);
 									} else {
 										addSprite(0, Sprites.sequenceId(28), Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, -4, 0, 0);
@@ -663,8 +663,8 @@ public final class GameScreen extends Game {
 								} else {
 									// a bonus was caught
 									gold += 10;
-									int bon = sprites[i * 11 + 10];
-									switch (bon) {
+									int bonus = sprites[i * 11 + 10];
+									switch (bonus) {
 										case 0:
 											life = maxLife;
 											break;
@@ -766,13 +766,13 @@ public final class GameScreen extends Game {
 									short sy = sprites[j * 11 + 2];
 									if (Util.intersects(new int[]{sBox[0] + sx, sBox[1] + sy, sBox[2] + sx, sBox[3] + sy}, rect)) {
 										// Shot damage counts double while timers[1] is non-zero. A
-										// kill pays the enemy type's value from towerStats as
+										// kill pays the enemy type's value from enemyStats as
 										// gold.
 										sprites[j * 11 + 7] -= sprites[i * 11 + 7] * (timers[1] != 0L ? 2 : 1);
 										addEffect(0, x, y);
 										if (sprites[j * 11 + 7] <= 0) {
 											int t = sprites[j * 11 + 6] - 2;
-											gold += towerStats[t * 4 + 3];
+											gold += enemyStats[t * 4 + 3];
 											kills++;
 											addEffect(1, sprites[j * 11 + 1], sprites[j * 11 + 2]);
 											removeSprite(j);
@@ -782,7 +782,7 @@ public final class GameScreen extends Game {
 											if (j < i) i--;
 										} else if (Sprites.kindOf(sprites[j * 11 + 0]) == 2
 												&& Sprites.indexOf(sprites[j * 11 + 0]) == 7
-												&& sprites[j * 11 + 7] <= towerStats[(sprites[j * 11 + 6] - 2) * 4 + 3] / 2) {
+												&& sprites[j * 11 + 7] <= enemyStats[(sprites[j * 11 + 6] - 2) * 4 + 3] / 2) {
 											setSpriteType(j, Sprites.sequenceId(8));
 										}
 										removeSprite(i);
@@ -792,11 +792,11 @@ public final class GameScreen extends Game {
 								}
 							}
 						} else if (state > 1) {
-							int tid2 = state - 2;
+							int enemyType = state - 2;
 							boolean attack = false;
 							// the chosen enemy stops, fires, then moves on
 							if (i == targetIndex && targetState != 0) {
-								tmpU = true;
+								targetSeen = true;
 								// The chosen enemy stops (step 1), fires 300 ms later (step 2),
 								// then after another 300 ms picks a random direction again (step
 								// 3) and sets the next attack delay.
@@ -808,14 +808,14 @@ public final class GameScreen extends Game {
 									} else if (targetState == 2) {
 										targetState = 3;
 										timers[8] = now + 300L;
-										int type2 = towerStats[tid2 * 4 + 2];
+										int attackType = enemyStats[enemyType * 4 + 2];
 										boolean doAnim = true;
 										// Attack type 6 fires 3 shots. Type 7 fires 5 shots of
 										// random kinds and keeps its sprite. The offsets spread
 										// the shots 10 and 20 pixels either side.
-										int shotCount = type2 == 6 ? 3 : 1;
-										if (type2 == 7) {
-											type2 = Util.random(6);
+										int shotCount = attackType == 6 ? 3 : 1;
+										if (attackType == 7) {
+											attackType = Util.random(6);
 											doAnim = false;
 											shotCount = 5;
 										}
@@ -825,7 +825,7 @@ public final class GameScreen extends Game {
 										int angleShot = 90 + (x < Game.screenWidth / 2 ? -Util.random(30) : Util.random(30));
 										int[] off = {0, 10, -10, 20, -20};
 										for (int k = 0; k < shotCount; k++) {
-											spawnEffect(type2, x + off[k], y + 15, angleShot, false);
+											spawnShot(attackType, x + off[k], y + 15, angleShot, false);
 										}
 										int anim = 0;
 										if (angleShot >= 100) {
@@ -834,18 +834,18 @@ public final class GameScreen extends Game {
 											anim = 2;
 										}
 										if (doAnim) {
-											setSpriteType(i, Sprites.frameId(towerStats[tid2 * 4 + 0] + anim));
+											setSpriteType(i, Sprites.frameId(enemyStats[enemyType * 4 + 0] + anim));
 										}
 									} else if (targetState == 3) {
 										targetIndex = -100;
 										targetState = 0;
-										sprites[i * 11 + 3] = (short)(towerStats[tid2 * 4 + 1] | ((Util.random(1) == 0 ? 0 : 180) << 4));
+										sprites[i * 11 + 3] = (short)(enemyStats[enemyType * 4 + 1] | ((Util.random(1) == 0 ? 0 : 180) << 4));
 										// Delay is cfg * 100 ms less 100 ms per difficulty step,
 										// never under 100 ms. A value of 10 at difficulty 2 gives
 										// 800 ms.
 										timers[8] = now + Util.max(100, levelConfig[(level - 1) * 13 + 12] * 100 - Game.difficulty * 100);
-										if (tid2 < 7) {
-											setSpriteType(i, towerStats[tid2 * 4 + 0]);
+										if (enemyType < 7) {
+											setSpriteType(i, enemyStats[enemyType * 4 + 0]);
 										}
 									}
 								}
@@ -857,7 +857,7 @@ public final class GameScreen extends Game {
 							} else if (x - Sprites.frameWidth(sprId) / 2 <= 0
 									|| x + Sprites.frameWidth(sprId) / 2 >= Game.screenWidth
 									|| sprites[i * 11 + 3] == 0 && Util.random(100) == 10) {
-								sprites[i * 11 + 3] = (short)(towerStats[tid2 * 4 + 1] | ((Util.random(1) == 0 ? 0 : 180) << 4));
+								sprites[i * 11 + 3] = (short)(enemyStats[enemyType * 4 + 1] | ((Util.random(1) == 0 ? 0 : 180) << 4));
 							}
 							if (timers[4] - now > 0L) {
 								attack = true;
@@ -872,15 +872,15 @@ public final class GameScreen extends Game {
 				}
 				// When the targeted index was not reached as a firing enemy this frame, the
 				// selection is dropped so it cannot carry onto another sprite.
-				if (targetIndex != -100 && !tmpU) {
+				if (targetIndex != -100 && !targetSeen) {
 					targetIndex = -100;
 					targetState = 0;
 				}
 				if (effects != null) {
 					for (int ii = 0; ii < effects.length / 4; ii++) {
-						int effY = effects[ii * 4 + 0];
-						int type3 = Sprites.kindOf(effY);
-						if (type3 == 2 && Sprites.sequenceFinished(Sprites.indexOf(effY), effects[ii * 4 + 3])) {
+						int effectId = effects[ii * 4 + 0];
+						int kind = Sprites.kindOf(effectId);
+						if (kind == 2 && Sprites.sequenceFinished(Sprites.indexOf(effectId), effects[ii * 4 + 3])) {
 							removeEffect(ii);
 							ii--;
 						}
@@ -901,7 +901,7 @@ public final class GameScreen extends Game {
 		}
 	}
 
-	private static void addSprite(int type, int spriteId, int x, int y, int vel, int angle, int state, int score, int bonus) {
+	private static void addSprite(int type, int spriteId, int x, int y, int vel, int angle, int state, int health, int bonus) {
 		int idx;
 		if (sprites == null) {
 			sprites = new short[0];
@@ -919,7 +919,7 @@ public final class GameScreen extends Game {
 		}
 		// The start tick is split into low and high 16-bit halves (fields 8 and 9). Readers rejoin
 		// them with low | high << 16.
-		sprites = Util.spliceShorts(sprites, new short[] { (short)spriteId, (short)x, (short)y, (short)(vel | (angle << 4)), 0, 0, (short)state, (short)score, (short)(Game.tick & 0xFFFF), (short)(Game.tick >> 16), (short)bonus }, idx, 0);
+		sprites = Util.spliceShorts(sprites, new short[] { (short)spriteId, (short)x, (short)y, (short)(vel | (angle << 4)), 0, 0, (short)state, (short)health, (short)(Game.tick & 0xFFFF), (short)(Game.tick >> 16), (short)bonus }, idx, 0);
 	}
 
 	private static void setSpriteType(int index, int spriteId) {
@@ -940,7 +940,7 @@ public final class GameScreen extends Game {
 	}
 
 	private static void spawnEnemy(int type, int lane) {
-		short spriteId = towerStats[type * 4 + 0];
+		short spriteId = enemyStats[type * 4 + 0];
 		// Starts half a frame outside the entry side with one pixel showing, so the off-screen
 		// removal does not drop it.
 		int xPos = lane % 2 == 0 ? -Sprites.frameWidth(spriteId) / 2 + 1 : Game.screenWidth + Sprites.frameWidth(spriteId) / 2 - 1;
@@ -950,13 +950,13 @@ public final class GameScreen extends Game {
 		// 20 and h2 25, spacing is 50 and lane 5 (row 2) lands at y = 20 + 25 + 100 = 145.
 		int spacing = (Game.screenHeight - 35 - h1 - h2 - 40) / 4;
 		int y = h1 + spacing / 2 + spacing * (lane / 2);
-		addSprite(0, spriteId, xPos, y, 1, lane % 2 == 0 ? 0 : 180, 2 + type, towerStats[type * 4 + 3], lane);
+		addSprite(0, spriteId, xPos, y, 1, lane % 2 == 0 ? 0 : 180, 2 + type, enemyStats[type * 4 + 3], lane);
 	}
 
-	private static void spawnEffect(int type, int x, int y, int angle, boolean isStatic) {
-		// spawnTable holds 3 shorts per shot kind: sprite id, speed and damage. The damage goes
-		// into field 7. Static shots get state 1 and the rest state 0.
-		addSprite(1, spawnTable[type * 3 + 0], x, y, spawnTable[type * 3 + 1], angle, isStatic ? 1 : 0, spawnTable[type * 3 + 2], 0);
+	private static void spawnShot(int type, int x, int y, int angle, boolean rising) {
+		// shotStats holds 3 shorts per shot kind: sprite id, speed and damage. The damage goes
+		// into field 7. Rising shots get state 1 and the rest state 0.
+		addSprite(1, shotStats[type * 3 + 0], x, y, shotStats[type * 3 + 1], angle, rising ? 1 : 0, shotStats[type * 3 + 2], 0);
 	}
 
 	private static void spawnBonus() {
@@ -965,7 +965,7 @@ public final class GameScreen extends Game {
 		addSprite(2, bonusId, -Sprites.frameWidth(bonusId) + 1, 10 + Util.random(Game.screenHeight - 10 - 40), 3, 0, -2, -1, 0);
 	}
 
-	private static void spawnProjectile(int type, int x, int y) {
+	private static void dropBonus(int type, int x, int y) {
 		int id = Sprites.sequenceId(9 + type);
 		addSprite(1, id, x, y, 3, 90, -3, -1, type);
 	}
@@ -983,7 +983,7 @@ public final class GameScreen extends Game {
 		effects = Util.spliceInts(effects, new int[0], index * 4, 4);
 	}
 
-	private static int drawMenu() {
+	private static int drawBackground() {
 		Game.backgroundGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		Game.backgroundGraphics.setColor(0);
 		Game.backgroundGraphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
@@ -1009,23 +1009,22 @@ public final class GameScreen extends Game {
 	}
 
 	/**
-	 * Arguments are used as left x (top), row y (startX), width to cover (bottom) and a horizontal
-	 * phase (endX). Tiles are laid from the phase leftward and rightward until the width is
-	 * covered.
+	 * Lays a row of tiles at y from left x across width, starting at a horizontal phase. Tiles are
+	 * laid from the phase leftward and rightward until the width is covered.
 	 */
-	private static void drawTiled(Graphics g, int spriteId, int top, int startX, int bottom, int endX) {
+	private static void drawTiled(Graphics g, int spriteId, int left, int y, int width, int phase) {
 		if (spriteId == -1) return;
 		int tileW = Sprites.imageWidth(spriteId);
 		int tileH = Sprites.imageHeight(spriteId);
-		Sprites.clip(g, new int[]{top, startX, bottom + tileW, startX + tileH});
+		Sprites.clip(g, new int[]{left, y, width + tileW, y + tileH});
 		// With tile 32, width 240 and phase 20: 1 tile to the left and (240 - 20 + 31) / 32 = 7 to
 		// the right, starting at x = -12.
-		int leftTiles = (endX - top + tileW - 1) / tileW;
-		int rightTiles = (bottom - (endX - top) + tileW - 1) / tileW;
-		int x = endX - leftTiles * tileW;
+		int leftTiles = (phase - left + tileW - 1) / tileW;
+		int rightTiles = (width - (phase - left) + tileW - 1) / tileW;
+		int x = phase - leftTiles * tileW;
 		int total = leftTiles + rightTiles;
 		for (int i = 0; i < total; i++) {
-			Sprites.draw(g, spriteId, x, startX, 20, Game.screenRect);
+			Sprites.draw(g, spriteId, x, y, 20, Game.screenRect);
 			x += tileW;
 		}
 	}
@@ -1042,10 +1041,10 @@ public final class GameScreen extends Game {
 		if (level >= levelConfig.length / 13) {
 			level = levelConfig.length / 13;
 		}
-		int alien = Util.random(1);
-		int count = alien == 0 ? Util.random(5) : 2;
+		int theme = Util.random(1);
+		int count = theme == 0 ? Util.random(5) : 2;
 		screenLayout = new int[4 + count * 3];
-		screenLayout[0] = alien;
+		screenLayout[0] = theme;
 		screenLayout[3] = count;
 		screenLayout[1] = -1;
 		screenLayout[2] = -1;

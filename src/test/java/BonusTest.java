@@ -22,7 +22,7 @@ public class BonusTest extends GameHarness {
 	// drops bonus type just above the player, as the flyer does, and steps until it is caught
 	private static long catchBonus(int type) throws Exception {
 		int gold = gold();
-		call("spawnProjectile", type, sprites()[1], sprites()[2] - 30);
+		call("dropBonus", type, sprites()[1], sprites()[2] - 30);
 		for (int i = 0; i < 10 && gold() < gold + 10; i++) step(1);
 		assertTrue("bonus " + type + " caught", gold() >= gold + 10);
 		return System.currentTimeMillis();
@@ -57,7 +57,7 @@ public class BonusTest extends GameHarness {
 		int enemy = enemy(-1);
 		int lane = sprites()[enemy * 11 + 10];
 		int health = sprites()[enemy * 11 + 7];
-		call("spawnEffect", 6, sprites()[enemy * 11 + 1], sprites()[enemy * 11 + 2], 270, true);
+		call("spawnShot", 6, sprites()[enemy * 11 + 1], sprites()[enemy * 11 + 2], 270, true);
 		step(1);
 		assertEquals(health - 40, sprites()[enemy(lane) * 11 + 7]);
 		timers()[1] = now - 1;
@@ -68,7 +68,7 @@ public class BonusTest extends GameHarness {
 		// protected ground: a row of tiles, and shots reaching it cost no life
 		now = catchBonus(3);
 		assertEquals((Game.screenWidth + 31) / 32, count(Sprites.sequenceId(23)));
-		call("spawnEffect", 0, 20, 305, 90, false);
+		call("spawnShot", 0, 20, 305, 90, false);
 		step(1);
 		assertEquals(1000, ((Integer)get("life")).intValue());
 		timers()[2] = now - 1;
@@ -77,7 +77,7 @@ public class BonusTest extends GameHarness {
 
 		// slow shots: speed 5 moves 2 pixels a frame, then 5 again
 		now = catchBonus(4);
-		call("spawnEffect", 2, 20, 100, 90, false);
+		call("spawnShot", 2, 20, 100, 90, false);
 		int shot = sprites().length / 11 - 1;
 		step(1);
 		assertEquals(102, sprites()[shot * 11 + 2]);

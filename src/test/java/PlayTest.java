@@ -69,7 +69,7 @@ public class PlayTest extends GameHarness {
 		int[] cases = {6, 300, -6, 240, 18, 330, -18, 210, 27, 90};
 		for (int c = 0; c < cases.length; c += 2) {
 			int gold = ((Integer)get("gold")).intValue();
-			call("spawnEffect", 6, px + cases[c], py - 30, 90, false);
+			call("spawnShot", 6, px + cases[c], py - 30, 90, false);
 			int shot = last(Sprites.sequenceId(6));
 			for (int i = 0; i < 10 && sprites()[shot * 11 + 6] == 0; i++) {
 				step(1);
@@ -87,13 +87,13 @@ public class PlayTest extends GameHarness {
 		int enemy = enemy(-1);
 		int lane = sprites()[enemy * 11 + 10];
 		int health = sprites()[enemy * 11 + 7];
-		call("spawnEffect", 0, sprites()[enemy * 11 + 1], sprites()[enemy * 11 + 2], 270, true);
+		call("spawnShot", 0, sprites()[enemy * 11 + 1], sprites()[enemy * 11 + 2], 270, true);
 		step(1);
 		enemy = enemy(lane);
 		assertEquals(health - 50, sprites()[enemy * 11 + 7]);
 		sprites()[enemy * 11 + 7] = 10;
 		int gold = ((Integer)get("gold")).intValue();
-		call("spawnEffect", 0, sprites()[enemy * 11 + 1], sprites()[enemy * 11 + 2], 270, true);
+		call("spawnShot", 0, sprites()[enemy * 11 + 1], sprites()[enemy * 11 + 2], 270, true);
 		step(1);
 		assertEquals(1, ((Integer)get("kills")).intValue());
 		assertTrue(((Integer)get("gold")).intValue() >= gold + 100);
@@ -105,7 +105,7 @@ public class PlayTest extends GameHarness {
 		int x = px > 120 ? 20 : 220;
 		sprites()[enemy * 11 + 1] = (short)x;
 		sprites()[enemy * 11 + 2] = 312;
-		call("spawnEffect", 0, x, 312, 90, true);
+		call("spawnShot", 0, x, 312, 90, true);
 		step(1);
 		assertEquals(health, sprites()[enemy(lane) * 11 + 7]);
 	}
@@ -117,7 +117,7 @@ public class PlayTest extends GameHarness {
 		step(1);
 		assertEquals(0x30A030, pixel(120, 315));
 		int x = sprites()[1] > 120 ? 20 : 220;
-		call("spawnEffect", 0, x, 300, 90, false);
+		call("spawnShot", 0, x, 300, 90, false);
 		for (int i = 0; i < 10 && ((Integer)get("life")).intValue() == 1000; i++) step(1);
 		assertEquals(950, ((Integer)get("life")).intValue());
 
@@ -125,7 +125,7 @@ public class PlayTest extends GameHarness {
 		set("life", 30);
 		step(1);
 		assertEquals(0xC03030, pixel(120, 315));
-		call("spawnEffect", 0, x, 300, 90, false);
+		call("spawnShot", 0, x, 300, 90, false);
 		stepUntil(6, 10);
 		assertEquals(32, Game.menu[7]);
 		assertEquals(-114, Game.menu[4]);
@@ -139,7 +139,7 @@ public class PlayTest extends GameHarness {
 		press(RIGHT_SOFT);
 		step(2);
 		set("life", 30);
-		call("spawnEffect", 0, x, 300, 90, false);
+		call("spawnShot", 0, x, 300, 90, false);
 		stepUntil(6, 10);
 		// to the menu, which with no saved game starts a new one at once
 		press(LEFT_SOFT);
