@@ -76,7 +76,6 @@ public final class GameScreen extends Game {
 				break;
 			case 5:
 				drawBackground();
-				// record initial play timer if not set
 				long now = System.currentTimeMillis();
 				// The first entry into state 5 for a level stamps the level start, which timed
 				// goals and the elapsed-time text measure from. Later entries are resumes from a
@@ -141,7 +140,7 @@ public final class GameScreen extends Game {
 	public final void paint(Graphics graphics, int mode) {
 		// In state 10, painting stops after the fourth frame, and the last frame stays on screen.
 		if (mode == 10 && frameCount > 3) return;
-		if (mode != 0 & Game.backgroundImage != null) {
+		if (mode != 0 && Game.backgroundImage != null) {
 			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			graphics.drawImage(Game.backgroundImage, 0, 0, 0);
 		}
@@ -199,7 +198,7 @@ public final class GameScreen extends Game {
 						Sprites.draw(graphics, 21, Game.screenWidth - 5 - stripeW - 2, 5, 10, Game.screenRect);
 					} else {
 						// draw remaining monster count and icon
-						byte[] label = Text.toBytes(new StringBuffer().append("").append(levelConfig[(level - 1) * 13 + 1] - kills).toString());
+						byte[] label = Text.toBytes(new StringBuffer().append(levelConfig[(level - 1) * 13 + 1] - kills).toString());
 						Text.drawBytes(graphics, label, Game.screenWidth - 5, 5, 6, Game.screenRect, 0);
 						Sprites.draw(graphics, 20, Game.screenWidth - 5 - Text.width(label, 0, label.length, 0) - 2, 5, 10, Game.screenRect);
 					}
@@ -301,33 +300,27 @@ public final class GameScreen extends Game {
 		byte[] result = new byte[0];
 		switch (id) {
 			case -7:
-				result = Text.toBytes(new StringBuffer().append("").append(playTime).toString());
+				result = Text.toBytes(new StringBuffer().append(playTime).toString());
 				break;
 			case -6:
-				result = Text.toBytes(new StringBuffer().append("").append(score).toString());
+				result = Text.toBytes(new StringBuffer().append(score).toString());
 				break;
 			case -5:
 				long t = (timers[10] - timers[0]) / 1000L;
-				result = Text.toBytes(new StringBuffer().append("").append(t).toString());
+				result = Text.toBytes(new StringBuffer().append(t).toString());
 				break;
 			case -4:
-				result = Text.toBytes(new StringBuffer().append("").append(kills).toString());
+				result = Text.toBytes(new StringBuffer().append(kills).toString());
 				break;
 			case -3:
 				int minutes = levelConfig[(level - 1) * 13 + 1] * 60;
-				result = Text.toBytes(new StringBuffer().append("").append(minutes).toString());
+				result = Text.toBytes(new StringBuffer().append(minutes).toString());
 				break;
 			case -2:
-				result = Text.toBytes(new StringBuffer().append("").append(level).toString());
+				result = Text.toBytes(new StringBuffer().append(level).toString());
 				break;
 			default:
 				break;
-		}
-		if (id == -2) {
-			result = Text.toBytes(new StringBuffer().append("").append(level).toString());
-		} else if (id == -3) {
-			int minutes = levelConfig[(level - 1) * 13 + 1] * 60;
-			result = Text.toBytes(new StringBuffer().append("").append(minutes).toString());
 		}
 		return result;
 	}
@@ -462,7 +455,7 @@ public final class GameScreen extends Game {
 				// update each sprite
 				for (int i = 0; i < sprites.length / 11; i++) {
 					short state = sprites[i * 11 + 6];
-					int speedBase = (sprites[i * 11 + 3] & 15) & 0xf;
+					int speedBase = sprites[i * 11 + 3] & 0xf;
 					int angle = sprites[i * 11 + 3] >> 4;
 					// While the slow bonus runs, falling and rising shots (states 0 and 1) move at
 					// half speed, never below 1. Speed 5 becomes 2.
@@ -638,19 +631,11 @@ public final class GameScreen extends Game {
 									} else if (side == 2 || side == 4) {
 										hitY += 4;
 									}
-									short[] arr;
-									int indexO2;
-									int val2;
 									if (side != 5) {
-										arr = sprites;
-										indexO2 = i * 11 + 2;
-										val2 = hitY;
+										sprites[i * 11 + 2] = (short)hitY;
 									} else {
-										arr = sprites;
-										indexO2 = i * 11 + 1;
-										val2 = x < px ? px + pfBox[0] - fBox[2] : px + pfBox[2] - fBox[0];
+										sprites[i * 11 + 1] = (short)(x < px ? px + pfBox[0] - fBox[2] : px + pfBox[2] - fBox[0]);
 									}
-									arr[indexO2] = (short)val2;
 									gold++;
 									sprites[i * 11 + 6] = 1;
 									sprites[i * 11 + 4] = 0;
@@ -960,8 +945,7 @@ public final class GameScreen extends Game {
 	}
 
 	private static void spawnBonus() {
-		int base = 0;
-		int bonusId = base + Util.random(3);
+		int bonusId = Util.random(3);
 		addSprite(2, bonusId, -Sprites.frameWidth(bonusId) + 1, 10 + Util.random(Game.screenHeight - 10 - 40), 3, 0, -2, -1, 0);
 	}
 
