@@ -58,7 +58,7 @@ public abstract class Game extends Canvas implements Runnable {
 
 	public abstract void onMenuAction(int command);
 
-	public abstract void onEnter(int state);
+	public abstract void onHide(int state);
 
 	public abstract void resetFrame();
 
@@ -115,7 +115,7 @@ public abstract class Game extends Canvas implements Runnable {
 		// The emulator can hand the canvas's hide event to the next screen, so the loop also
 		// notices when the canvas stops being shown.
 		boolean shown = game.isShown();
-		if (wasShown && !shown) game.onEnter(state);
+		if (wasShown && !shown) game.onHide(state);
 		wasShown = shown;
 		game.update(state);
 		// the game menu is drawn on a cleared screen, and only when it changed
@@ -285,7 +285,7 @@ public abstract class Game extends Canvas implements Runnable {
 
 	protected final void hideNotify() {
 		synchronized (Game.class) {
-			game.onEnter(state);
+			game.onHide(state);
 		}
 	}
 

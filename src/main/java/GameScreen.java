@@ -1156,7 +1156,7 @@ public final class GameScreen extends Game {
 		} catch (Exception e) {}
 	}
 
-	public final void onEnter(int mode) {
+	public final void onHide(int mode) {
 		if (mode == 5) {
 			// Stamps the pause moment that handleState later uses to shift the timers on resume.
 			timers[10] = System.currentTimeMillis();
