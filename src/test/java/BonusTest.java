@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: each bonus the flyer drops, caught by the player, takes effect, shows its icon and ends on time. */
+/** Each bonus the flyer drops, caught by the player, takes effect, shows its icon and ends on time. */
 public class BonusTest extends GameHarness {
 
 	private static int count(int id) throws Exception {

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 8 to 11: clearing, saving and loading levels, the timed level, the last level and the cheats. */
+/** Clearing, saving and loading levels, the timed level, the last level and the cheats. */
 public class LevelsTest extends GameHarness {
 
 	// all of the level's enemies have come and been killed

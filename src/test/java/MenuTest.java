@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 2: the game menu's items, how they are chosen and run, and leaving the application. */
+/** The game menu's items, how they are chosen and run, and leaving the application. */
 public class MenuTest extends GameHarness {
 
 	private static void pauseToMenu() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 6, 7 and 12: pausing and resuming, pausing when hidden, and the fire key's extra screen. */
+/** Pausing and resuming, pausing when hidden, and the fire key's extra screen. */
 public class PauseTest extends GameHarness {
 
 	// waits for the emulator's event thread to show or hide the canvas

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: steering, enemies firing, shots bouncing off the player into enemies, life and game over. */
+/** Steering, enemies firing, shots bouncing off the player into enemies, life and game over. */
 public class PlayTest extends GameHarness {
 
 	// the last sprite with this id: shots are appended, so the newest one

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the first start goes straight into level 1; a start with a saved game opens the menu. */
+/** The first start goes straight into level 1; a start with a saved game opens the menu. */
 public class StartTest extends GameHarness {
 
 	@Test
