@@ -756,8 +756,8 @@ public final class GameScreen extends Game {
 										sprites[j * 11 + 7] -= sprites[i * 11 + 7] * (timers[1] != 0L ? 2 : 1);
 										addEffect(0, x, y);
 										if (sprites[j * 11 + 7] <= 0) {
-											int t = sprites[j * 11 + 6] - 2;
-											gold += enemyStats[t * 4 + 3];
+											int enemyType = sprites[j * 11 + 6] - 2;
+											gold += enemyStats[enemyType * 4 + 3];
 											kills++;
 											addEffect(1, sprites[j * 11 + 1], sprites[j * 11 + 2]);
 											removeSprite(j);
@@ -862,12 +862,12 @@ public final class GameScreen extends Game {
 					targetState = 0;
 				}
 				if (effects != null) {
-					for (int ii = 0; ii < effects.length / 4; ii++) {
-						int effectId = effects[ii * 4 + 0];
+					for (int i = 0; i < effects.length / 4; i++) {
+						int effectId = effects[i * 4 + 0];
 						int kind = Sprites.kindOf(effectId);
-						if (kind == 2 && Sprites.sequenceFinished(Sprites.indexOf(effectId), effects[ii * 4 + 3])) {
-							removeEffect(ii);
-							ii--;
+						if (kind == 2 && Sprites.sequenceFinished(Sprites.indexOf(effectId), effects[i * 4 + 3])) {
+							removeEffect(i);
+							i--;
 						}
 					}
 				}
